@@ -113,10 +113,10 @@ class FreePPAgentInterfaceImpl(agentdelegate: FreePPAgentDelegate) extends FreeP
     logger.info("Starting " + SDKServer.actorSystemName +" Service")
     //starting the bot processor
     botProcessors = Map[String, ActorRef](
-      ("middlebot", SDKServer.createBotProcessor(BotSettings("middlebot", accesstoken = accessToken, domainId = UUID.fromString(domainId), agentId = UUID.fromString(agentId),appId = appId, appKey = appKey, rpcTimeout = rpcTimeout), agentName, classOf[MiddleBotProcessor], actorSystem))
+      ("middlebot", SDKServer.createBotProcessor(BotSettings("middlebot", jscToken = accessToken, dmid = UUID.fromString(domainId), agid = UUID.fromString(agentId),appid = appId, appkey = appKey, rpcTimeout = rpcTimeout), agentName, classOf[MiddleBotProcessor])(actorSystem))
     )
 
-    restBinding = Some(SDKServer.createHttpServer(ip, restPort, botProcessors, actorSystem))
+    restBinding = Some(SDKServer.createHttpServer(ip, restPort, botProcessors)(actorSystem, ec, apiTimeout))
     // A failed bind is only logged and does not make init fail.
     restBinding.get.onComplete {
       case Success(b) =>

@@ -9,7 +9,7 @@ import akka.http.scaladsl.server.RouteResult.route2HandlerFlow
 import akka.stream.ActorMaterializer
 import com.telsavio.nim.command.api._
 import com.telsavio.nim.processor._
-import com.telsavio.nim.sdkinterface.{JoinmeAgentDelegate, JoinmeAgentInterfaceImpl}
+import com.telsavio.nim.sdkinterface.{FreePPAgentDelegate, FreePPAgentInterfaceImpl}
 import com.telsavio.nim.service._
 import com.typesafe.config.ConfigFactory
 import com.typesafe.scalalogging.StrictLogging
@@ -26,8 +26,8 @@ import scala.concurrent.{ExecutionContext, Future}
 object SDKServer extends  com.typesafe.scalalogging.StrictLogging{
 
   val b64encoder = Base64.getEncoder()
-  var agentdelegate: JoinmeAgentDelegate = null
-  var joinmeAgentInterfaceImpl : JoinmeAgentInterfaceImpl= null
+  var agentdelegate: FreePPAgentDelegate = null
+  var joinmeAgentInterfaceImpl : FreePPAgentInterfaceImpl= null
   var currentActor : ActorRef = null
   val jmcserver = "http://server.example:80"
   val jscserver = "http://lb.example:80"
@@ -81,6 +81,7 @@ object SDKServer extends  com.typesafe.scalalogging.StrictLogging{
     // Earlier entries win over their fallbacks. The node advertises seedIp but listens on all
     // interfaces at seedPort. An empty seed list adds no seed-nodes key.
     val config = ConfigFactory.parseString(s"akka.remote.netty.tcp.hostname=$seedIp")
+      .withFallback(ConfigFactory.parseString("akka.actor.provider=cluster"))
       .withFallback(ConfigFactory.parseString(s"akka.remote.netty.tcp.port=0"))
       .withFallback(ConfigFactory.parseString(s"akka.remote.netty.tcp.bind-hostname=0.0.0.0"))
       .withFallback(ConfigFactory.parseString(s"akka.remote.netty.tcp.bind-port=$seedPort"))
