@@ -1,18 +1,23 @@
 package com.telsavio.nim
 
-import java.io.ByteArrayOutputStream
-import java.net.{HttpURLConnection, URL}
+import java.net.{HttpURLConnection, InetSocketAddress, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.UUID
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import com.telsavio.nim.sdkinterface.{FreePPAgentDelegate, FreePPAgentInterfaceImpl}
 import com.telsavio.nim.server.SDKServer
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
+import scala.io.Source
 
-/** The one SDK the tests start in this JVM, with a delegate that records each callback. */
+/**
+ * The one SDK the tests start in this JVM, with a delegate that records each callback, and a
+ * recording server on 127.0.0.1 that the SDK's outbound calls are pointed at. Tests touch this
+ * object before SDKServer, which reads the server settings once.
+ */
 object TestSdk {
   val appId = "test-app"
   val appKey = "test-key"
@@ -27,6 +32,24 @@ object TestSdk {
     def onReceiveHttpResponse(apiName: String, respCode: Int, respJson: String): Unit =
       callbacks.put(List("onReceiveHttpResponse", apiName, respCode.toString, respJson))
   }
+
+  /** Each request the platform server got: method, path, Authorization and body. */
+  val requests = new LinkedBlockingQueue[List[String]]()
+  /** The status it answers, with the body {"answered":"<path>"}. */
+  @volatile var replyStatus = 200
+
+  private val platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+  platform.createContext("/", (ex: HttpExchange) => {
+    val path = ex.getRequestURI.getPath
+    requests.put(List(ex.getRequestMethod, path, Option(ex.getRequestHeaders.getFirst("Authorization")).getOrElse(""),
+      Source.fromInputStream(ex.getRequestBody, "UTF-8").mkString))
+    val answer = s"""{"answered":"$path"}""".getBytes(UTF_8)
+    ex.sendResponseHeaders(replyStatus, answer.length)
+    ex.getResponseBody.write(answer)
+    ex.close()
+  })
+  platform.start()
+  Seq("jscserver", "jmcserver", "oauthserver").foreach(sys.props(_) = s"http://127.0.0.1:${platform.getAddress.getPort}")
 
   lazy val restPort: Int = SDKServer.getPort
 
@@ -50,9 +73,7 @@ object TestSdk {
     headers.foreach { case (k, v) => conn.setRequestProperty(k, v) }
     conn.getOutputStream.write(body.getBytes(UTF_8))
     val status = conn.getResponseCode
-    val in = if (status < 400) conn.getInputStream else conn.getErrorStream
-    val out = new ByteArrayOutputStream()
-    if (in != null) { val buf = new Array[Byte](4096); Iterator.continually(in.read(buf)).takeWhile(_ >= 0).foreach(out.write(buf, 0, _)) }
-    (status, out.toString("UTF-8"))
+    val in = Option(if (status < 400) conn.getInputStream else conn.getErrorStream)
+    (status, in.map(Source.fromInputStream(_, "UTF-8").mkString).getOrElse(""))
   }
 }

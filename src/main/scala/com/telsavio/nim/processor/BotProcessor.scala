@@ -96,12 +96,12 @@ trait BotProcessor extends Actor with StrictLogging {
               body =>
                 val body_str = body.utf8String
                 logger.info(s"SendRuleCmd to $url successfully. ($body_str)")
-                agentdelegate.onReceiveHttpResponse("SendRuleCmd", 0, body_str)
+                agentdelegate.onReceiveHttpResponse("sendRuleCmd", 0, body_str)
                 Future.successful(body_str)
             }
           } else {
             logger.info(s"SendRuleCmd Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
-            agentdelegate.onReceiveHttpResponse("SendRuleCmd", resp.status.intValue(), resp.status.defaultMessage())
+            agentdelegate.onReceiveHttpResponse("sendRuleCmd", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
           }
       }
@@ -207,7 +207,7 @@ trait BotProcessor extends Actor with StrictLogging {
             }
           } else {
             logger.info(s"getOauthToken Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
-            agentdelegate.onReceiveHttpResponse("getAccessToken", resp.status.intValue(), resp.status.defaultMessage())
+            agentdelegate.onReceiveHttpResponse("getOauthToken", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
           }
       }

@@ -29,9 +29,9 @@ object SDKServer extends  com.typesafe.scalalogging.StrictLogging{
   var agentdelegate: FreePPAgentDelegate = null
   var joinmeAgentInterfaceImpl : FreePPAgentInterfaceImpl= null
   var currentActor : ActorRef = null
-  val jmcserver = "http://server.example:80"
-  val jscserver = "http://lb.example:80"
-  val oauthserver = "http://server.example:8080"
+  val jmcserver = sys.props.getOrElse("jmcserver", "http://server.example:80")
+  val jscserver = sys.props.getOrElse("jscserver", "http://lb.example:80")
+  val oauthserver = sys.props.getOrElse("oauthserver", "http://server.example:8080")
 
   val seedPort = 2559
   var agentName = ""
