@@ -5,9 +5,13 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.util.UUID
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import com.telsavio.nim.sdkinterface.{FreePPAgentDelegate, FreePPAgentInterfaceImpl}
 import com.telsavio.nim.server.SDKServer
+import org.slf4j.LoggerFactory
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -35,7 +39,7 @@ object TestSdk {
 
   /** Each request the platform server got: method, path, Authorization and body. */
   val requests = new LinkedBlockingQueue[List[String]]()
-  /** The status it answers, with the body {"answered":"<path>"}. */
+  /** The status it answers, with the body {"answered":"<path>"}, chunked so the SDK reads it as a stream. */
   @volatile var replyStatus = 200
 
   private val platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
@@ -44,12 +48,17 @@ object TestSdk {
     requests.put(List(ex.getRequestMethod, path, Option(ex.getRequestHeaders.getFirst("Authorization")).getOrElse(""),
       Source.fromInputStream(ex.getRequestBody, "UTF-8").mkString))
     val answer = s"""{"answered":"$path"}""".getBytes(UTF_8)
-    ex.sendResponseHeaders(replyStatus, answer.length)
+    ex.sendResponseHeaders(replyStatus, 0)
     ex.getResponseBody.write(answer)
     ex.close()
   })
   platform.start()
   Seq("jscserver", "jmcserver", "oauthserver").foreach(sys.props(_) = s"http://127.0.0.1:${platform.getAddress.getPort}")
+
+  /** What the SDK logs, one message each. */
+  val logged = new ListAppender[ILoggingEvent]
+  logged.start()
+  LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).asInstanceOf[Logger].addAppender(logged)
 
   lazy val restPort: Int = SDKServer.getPort
 

@@ -74,6 +74,7 @@ trait BotProcessor extends Actor with StrictLogging {
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"sendChatCmd Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("sendChatCmd", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
@@ -100,6 +101,7 @@ trait BotProcessor extends Actor with StrictLogging {
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"SendRuleCmd Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("sendRuleCmd", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
@@ -151,6 +153,7 @@ trait BotProcessor extends Actor with StrictLogging {
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"setMenu Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("setMenu", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
@@ -177,6 +180,7 @@ trait BotProcessor extends Actor with StrictLogging {
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"setQuickCmd Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("setQuickCmd", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
@@ -193,7 +197,7 @@ trait BotProcessor extends Actor with StrictLogging {
     val auth = Authorization(BasicHttpCredentials(appId,appKey))
 
     val entity = HttpEntity(ContentTypes.`application/json`, requestBody)
-    logger.info(s"[getOauthToken] post $url with (${auth.name}) $entity")
+    logger.info(s"[getOauthToken] post $url with (${auth.name})")
     Http().singleRequest(HttpRequest(HttpMethods.POST, Uri(url), List(auth), entity))
       .flatMap {
         resp =>
@@ -201,11 +205,12 @@ trait BotProcessor extends Actor with StrictLogging {
             resp.entity.dataBytes.runFold(ByteString(""))(_ ++ _).flatMap {
               body =>
                 val body_str = body.utf8String
-                logger.info(s"[getOauthToken] response body=$body_str")
+                logger.info(s"[getOauthToken] response received from $url")
                 agentdelegate.onReceiveHttpResponse("getOauthToken", 0, body_str)
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"getOauthToken Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("getOauthToken", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
@@ -222,7 +227,7 @@ trait BotProcessor extends Actor with StrictLogging {
     val auth = Authorization(BasicHttpCredentials(appId, appKey))
 
     val entity = HttpEntity(ContentTypes.`application/json`, requestBody)
-    logger.info(s"[refreshToken] post $url with (${auth.name}) $entity")
+    logger.info(s"[refreshToken] post $url with (${auth.name})")
     Http().singleRequest(HttpRequest(HttpMethods.POST, Uri(url), List(auth), entity))
       .flatMap {
         resp =>
@@ -230,11 +235,12 @@ trait BotProcessor extends Actor with StrictLogging {
             resp.entity.dataBytes.runFold(ByteString(""))(_ ++ _).flatMap {
               body =>
                 val body_str = body.utf8String
-                logger.info(s"[refreshToken] response body=$body_str")
+                logger.info(s"[refreshToken] response received from $url")
                 agentdelegate.onReceiveHttpResponse("refreshToken", 0, body_str)
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"refreshToken Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("refreshToken", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
@@ -261,6 +267,7 @@ trait BotProcessor extends Actor with StrictLogging {
                 Future.successful(body_str)
             }
           } else {
+            resp.discardEntityBytes()
             logger.info(s"getProfile Client/Server Error: ${resp.status.intValue()} ${resp.status.defaultMessage()}")
             agentdelegate.onReceiveHttpResponse("getProfile", resp.status.intValue(), resp.status.defaultMessage())
             Future.successful("")
