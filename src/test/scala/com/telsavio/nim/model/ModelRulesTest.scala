@@ -2,6 +2,7 @@ package com.telsavio.nim.model
 
 import java.util.UUID
 
+import com.telsavio.nim.command.api
 import com.telsavio.nim.command.api.RuleDynamicApi
 import com.telsavio.nim.model.ChatApi.ChatSource
 import com.telsavio.nim.model.IdGenerator.IdType
@@ -35,11 +36,17 @@ class ModelRulesTest {
     assertThrows(classOf[DeserializationException], () => """{"type":"Profile"}""".parseJson.convertTo[ChatSource])
   }
 
-  @Test def apiFormatsWriteBackCommandsAndRefuseUnregisteredResults(): Unit = {
+  @Test def apiFormatsWriteBackCommandsAndResults(): Unit = {
     val doAction = """{"actionFields":{"size":"L","qty":"2"}}"""
-    assertEquals(doAction, com.telsavio.nim.command.api.ChatApi.CommandJsonFormat.read(doAction.parseJson).toJson.compactPrint)
+    assertEquals(doAction, api.ChatApi.CommandJsonFormat.read(doAction.parseJson).toJson.compactPrint)
 
-    assertThrows(classOf[SerializationException],
-      () => RuleDynamicApi.ResultJsonFormat.write(RuleDynamicApi.RuleDynamicEnvelope.Success()))
+    assertEquals(JsObject(), RuleDynamicApi.ResultJsonFormat.write(RuleDynamicApi.RuleDynamicEnvelope.Success()))
+    assertEquals(JsObject(), RuleDynamicApi.ResultJsonFormat.write(RuleDynamicApi.RuleDynamicEnvelope.Denied()))
+
+    // An error reads as a result that writes it back, not as a field-less one.
+    val error = JsObject("error" -> JsString("x"))
+    assertEquals(error, api.ChatApi.ResultJsonFormat.write(api.ChatApi.ResultJsonFormat.read(error)))
+    assertEquals(error, api.RuleApi.ResultJsonFormat.write(api.RuleApi.ResultJsonFormat.read(error)))
+    assertEquals(error, RuleDynamicApi.ResultJsonFormat.write(RuleDynamicApi.ResultJsonFormat.read(error)))
   }
 }

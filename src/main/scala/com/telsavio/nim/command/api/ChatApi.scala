@@ -78,9 +78,10 @@ object ChatApi {
 				Try { Left (s.f.read(json).asInstanceOf[T]) }.getOrElse(Right (false))
 			}
 			// Every format is tried, and the set has no fixed order. If several formats accept the
-			// json (a field-less format takes any json object), which type comes back is not
-			// fixed.
-			classSet.map (process).filter(_.isLeft).headOption.flatMap(_.left.toOption).getOrElse (serializationError("chatapi read failed :" + json))
+			// json (a field-less format takes any json object), one whose result writes the json
+			// back wins; only when none does, which type comes back is not fixed.
+			val results = classSet.map (process).flatMap(_.left.toOption)
+			results.find(write(_) == json).orElse(results.headOption).getOrElse (serializationError("chatapi read failed :" + json))
 		}
 	}
 	

@@ -115,17 +115,20 @@ object RuleApi {
 
 		/**
 		 * The written JSON carries no type tag, so read tries every registered format and keeps
-		 * one that parses. Set iteration order is not registration order, so when several formats
-		 * accept the same JSON, which one wins is not fixed.
+		 * one that parses, preferring one whose result writes the same JSON back. Set iteration
+		 * order is not registration order, so when several formats do that, or none does, which
+		 * one wins is not fixed.
 		 */
-		override def read(json: JsValue): T =
-			classSet.map { s =>
+		override def read(json: JsValue): T = {
+			val results = classSet.map { s =>
 				val result: Either[T, Boolean] = Try {
 					Left(s.f.read(json))
 				}.getOrElse(Right(false))
 				result
 			}
-				.filter(_.isLeft).headOption.flatMap(_.left.toOption).getOrElse(serializationError("ruleapi read failed :" + json))
+				.flatMap(_.left.toOption)
+			results.find(write(_) == json).orElse(results.headOption).getOrElse(serializationError("ruleapi read failed :" + json))
+		}
 	}
 
 	/* define ruleapi json format */

@@ -75,11 +75,12 @@ object RuleDynamicApi {
         }.getOrElse(Right[T,Boolean](false))
       }
 
-      (for (s <- classSet) yield {
-        // classSet has no fixed order, so json that several formats accept may decode to any of
-        // them. For example, Error and Error403 both read {"error":"x"}.
+      val results = (for (s <- classSet) yield {
+        // classSet has no fixed order, so json that several formats write back the same may decode
+        // to any of them. For example, Error and Error403 both read and write {"error":"x"}.
         process(s)
-      }).filter(_.isLeft).headOption.flatMap(_.left.toOption).getOrElse(serializationError("giggoapi read failed :" + json))
+      }).flatMap(_.left.toOption)
+      results.find(write(_) == json).orElse(results.headOption).getOrElse(serializationError("giggoapi read failed :" + json))
     }
 
   }
@@ -93,6 +94,8 @@ object RuleDynamicApi {
     addSubClass(jsonFormat0(Success))
     addSubClass(jsonFormat1(Error))
     addSubClass(jsonFormat1(Error403))
+    addSubClass(jsonFormat0(RuleDynamicEnvelope.Success))
+    addSubClass(jsonFormat0(RuleDynamicEnvelope.Denied))
     addSubClass(jsonFormat1(QueryDynOptions.Empty))
     addSubClass(jsonFormat1(QueryDynOptions.Success))
     addSubClass(jsonFormat1(QueryDynOptions.Error))
