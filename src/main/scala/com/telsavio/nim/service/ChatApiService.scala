@@ -11,6 +11,9 @@ import com.telsavio.nim.command.api.ChatApi.{ChatEnvelope, Command, E400, E403, 
 import com.telsavio.nim.server.SDKServer._
 import com.typesafe.scalalogging.StrictLogging
 
+import java.nio.charset.StandardCharsets.UTF_8
+import java.security.MessageDigest
+
 import scala.concurrent.{ExecutionContextExecutor, Future}
 
 object ChatApiService {
@@ -69,7 +72,7 @@ class ChatApiService(chatProc: ChatApiService.ChatHandler,
           req =>
             // The HMAC is taken over the command re-serialized with toJson, not over the raw
             // request bytes, so both sides need the same JSON rendering.
-            if (hmac256(appKey, req.toJson.toString()) == signature) {
+            if (MessageDigest.isEqual(hmac256(appKey, req.toJson.toString()).getBytes(UTF_8), signature.getBytes(UTF_8))) {
               logger.info("debug test header analyses")
               // An empty header is refused with 401 even when it equals the computed HMAC.
               if (signature.nonEmpty) {
