@@ -25,7 +25,7 @@ trait ApiPattern {
   private val requestP2 = """ApiRequest (\S*) \{"cid":"(\S*)","tag":(\d*),"cmd":\{"type":"(\S*)","value":\{([\S* ]*)\}\}\}[ ]*""".r
   private val requestP3 = """ApiRequest (\S*) \{"cid":"(\S*)","tag":(\d*),"pid":"(\S*)","cmd":\{"type":"(\S*)","value":\{([\S* ]*)\}\}\}[ ]*""".r
   private val requestP4 = """ApiRequest (\S*) \{"cid":"(\S*)","cmd":\{"value":\{([\S* ]*)\},"type":"(\S*)"\},"tag":(\d*)\}[ ]*""".r
-  private val requestP5 = """ApiRequest (\S*) \{"cid":"(\S*)","cmd":\{"value":\{([\S* ]*),"type":"(\S*)"\},"pid":"(\S*)","tag":(\d*)\}[ ]*""".r
+  private val requestP5 = """ApiRequest (\S*) \{"cid":"(\S*)","cmd":\{"value":\{([\S* ]*)\},"type":"(\S*)"\},"pid":"(\S*)","tag":(\d*)\}[ ]*""".r
   private val resultP1 = """ApiResponse (\S*) \{"tag":(\d*),"rlt":\{"type":"(\w*).(\w*)","value":\{([\S* ]*)\}\}\}[ ]*""".r
   private val resultP2 = """ApiResponse (\S*) \{"tag":(\d*),"pid":"(\S*)","rlt":\{"type":"(\w*).(\w*)","value":\{([\S* ]*)\}\}\}[ ]*""".r
   private val notifyP1 = """\w* (\S*) \{"evt":\{"value":\{"msg":\{"msg":\{"body":\{"value":"(\S*)","type":"\S*"\},"tag":(\d*),"pid":"(\S*)","dst":"\S*"\}\}\},"type":"(\S*)"\}\}[ ]*""".r

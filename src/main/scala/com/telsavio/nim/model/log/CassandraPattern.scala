@@ -19,10 +19,11 @@ trait CassandraPattern {
 
   /**
    * The regex is applied to the full log line, not to msg, and only its first match is replaced;
-   * if the log does not contain a match, the log is returned unchanged.
+   * if the log does not contain a match, the log is returned unchanged. The format is quoted, as
+   * its values may hold "$" or "\".
    */
   private def replaceMsg(regex: scala.util.matching.Regex, log: String, format: String) =
-    (regex replaceFirstIn(log, format))
+    (regex replaceFirstIn(log, scala.util.matching.Regex.quoteReplacement(format)))
 
   /**
     * Phantom queries

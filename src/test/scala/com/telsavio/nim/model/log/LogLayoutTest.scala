@@ -32,6 +32,11 @@ class LogLayoutTest {
       "AND3 = \"None\", LIMIT = \"None\"\n",
       line("com.outworkers.phantom", "Executing query: SELECT * FROM ks.users WHERE id = 5;"))
 
+    assertEquals("INFO  com.outworkers.phantom - CMD = \"INSERT\", DB = \"users\", SELECT = \"None\", UPDATESET = \"None\", " +
+      "INSERTINTO = \"id, name\", VALUES = \"5, 'pay $5'\", TTL = \"None\", WHERE = \"None\", AND = \"None\", AND2 = \"None\", " +
+      "AND3 = \"None\", LIMIT = \"None\"\n",
+      line("com.outworkers.phantom", "Executing query: INSERT INTO ks.users (id, name) VALUES(5, 'pay $5');"))
+
     assertEquals("INFO  com.outworkers.phantom - Connected; [Can not parsed] 3 hosts\n",
       line("com.outworkers.phantom", "Connected; 3 hosts"))
 
