@@ -20,7 +20,8 @@ object ChatSource {
     // Sorts up to three ids by kind; a second id of the same kind clears the result
     def write(u: ChatSource): JsValue = {
       var value = ChatSource(None)
-      // An absent id set, or one with more than three ids, is written as type Unknown.
+      // An absent id set, one with more than three ids, or one with an id of another kind, is
+      // written as type Unknown.
       if ((u.ids.nonEmpty) && (u.ids.get.size <= 3)){
         u.ids.get.map(x => {
           getIdType(x) match {
@@ -29,7 +30,7 @@ object ChatSource {
             case IdGenerator.IdType.Profile => {value = if (value.pid.isEmpty) value.copy(pid = Some(x)) else ChatSource(None)}
             case IdGenerator.IdType.Group => {value = if (value.gid.isEmpty) value.copy(gid = Some(x)) else ChatSource(None)}
             case IdGenerator.IdType.Robot => {value = if (value.rid.isEmpty) value.copy(rid = Some(x)) else ChatSource(None)}
-            case _ => JsObject("type" -> JsString("Unknown"))
+            case _ => {value = value.copy(`type` = Some("Unknown"))}
           }
         })
         // Written JSON never carries ids. An "Unknown" result has no ids, so read rejects it.
