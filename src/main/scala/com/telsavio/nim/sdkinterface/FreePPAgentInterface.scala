@@ -136,11 +136,10 @@ class FreePPAgentInterfaceImpl(agentdelegate: FreePPAgentDelegate) extends FreeP
     logger.info("Service is going down")
     for {
       r <- restBinding
-      rs <- restSecureBinding
     } yield {
       logger.info("Service is going down => stopping all REST services")
       r.flatMap(_.unbind()).foreach { _ => logger.info("REST service stopped") }
-      rs.flatMap(_.unbind()).foreach { _ => logger.info("REST Secure service stopped") }
+      restSecureBinding.foreach(_.flatMap(_.unbind()).foreach { _ => logger.info("REST Secure service stopped") })
     }
 
     // The node leaves the cluster before its actor system terminates.
