@@ -63,7 +63,6 @@ class FreePPAgentInterfaceImpl(agentdelegate: FreePPAgentDelegate) extends FreeP
     SDKServer.appId = appId
     SDKServer.appKey = appKey
     SDKServer.domainId = domainId
-    SDKServer.domainId = domainId
     SDKServer.agentId = agentId
     SDKServer.accesstoken = accessToken
 
@@ -132,7 +131,6 @@ class FreePPAgentInterfaceImpl(agentdelegate: FreePPAgentDelegate) extends FreeP
   private def stop() {
     implicit val ec = system.get.dispatcher
 
-    var test = ""
     logger.info("Service is going down")
     for {
       r <- restBinding
