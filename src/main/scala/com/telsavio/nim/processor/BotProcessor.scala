@@ -53,8 +53,7 @@ trait BotProcessor extends Actor with StrictLogging {
 
   def sendChatCmd(msg: String): Future[String] = {
     val url = jscserver + "/jsc/v1/chat/push"
-    val token = accesstoken
-    val auth = Authorization(OAuth2BearerToken(token))
+    val auth = Authorization(OAuth2BearerToken(accesstoken))
 
     val entity = HttpEntity(ContentTypes.`application/json`, msg)
     logger.info(s"[sendChatCmd] post $url with (${auth.name}) $entity")
@@ -135,9 +134,8 @@ trait BotProcessor extends Actor with StrictLogging {
   }
 
   def setMenu(menuString: String): Future[String] = {
-    val token = accesstoken
     val url = jmcserver + "/bot/v1/menu/set"
-    val auth = Authorization(OAuth2BearerToken(token))
+    val auth = Authorization(OAuth2BearerToken(accesstoken))
 
     val entity = HttpEntity(ContentTypes.`application/json`, menuString)
     logger.info(s"[setMenu] post $url with (${auth.name}) $entity")
@@ -162,9 +160,8 @@ trait BotProcessor extends Actor with StrictLogging {
   }
 
   def setQuickCmd(quickcmdString: String): Future[String] = {
-    val token = accesstoken
     val url = jmcserver + "/bot/v1/shortcut/set"
-    val auth = Authorization(OAuth2BearerToken(token))
+    val auth = Authorization(OAuth2BearerToken(accesstoken))
 
     val entity = HttpEntity(ContentTypes.`application/json`, quickcmdString)
     logger.info(s"[setQuickCmd] post $url with (${auth.name}) $entity")
