@@ -96,7 +96,7 @@ object IdGenerator {
     // Byte 8 sits in the top 8 bits of lsb. The mask drops the two variant bits, e.g. User writes
     // 0x03 | 0x80 = 0x83, and 0x83 & 0x3f = 3. The unsigned shift keeps the sign bit from
     // spreading in.
-    val l = (id.getLeastSignificantBits >>> 56) & (0x3f).asInstanceOf[Long]
+    val l = (id.getLeastSignificantBits >>> 56) & 0x3f
 
     if (IdType.User.magicNumber == l) IdType.User
     else if (IdType.Profile.magicNumber == l) IdType.Profile

@@ -75,7 +75,7 @@ object ChatApi {
 		// tries every registered format and takes the first one that reads the json
 		override def read(json: JsValue): T = {				
 			def process (s: SubClass): Either[T, Boolean] = {
-				Try { Left (s.f.read(json).asInstanceOf[T]) }.getOrElse(Right (false))
+				Try { Left (s.f.read(json)) }.getOrElse(Right (false))
 			}
 			// Every format is tried, and the set has no fixed order. If several formats accept the
 			// json (a field-less format takes any json object), one whose result writes the json
